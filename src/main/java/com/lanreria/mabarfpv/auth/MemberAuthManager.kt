@@ -224,9 +224,11 @@ class MemberAuthManager(private val prefs: SharedPreferences) {
     }
 
     companion object {
-        private const val BASE_API = "https://mabar-portal.example/mabar/api.php"
-        private const val MOBILE_API = "https://mabar-portal.example/mabar/api_mobile.php"
-        const val REGISTER_URL = "https://mabar-portal.example/register.php"
-        const val ACTIVATION_URL = "https://mabar-portal.example/activation.php"
+        /** Alamat portal member; properti JVM `mabar.portal` mengarahkannya ke server lain. */
+        private val PORTAL = System.getProperty("mabar.portal", "https://mabar-portal.example")
+        private val BASE_API = "$PORTAL/mabar/api.php"
+        private val MOBILE_API = "$PORTAL/mabar/api_mobile.php"
+        val REGISTER_URL = "$PORTAL/register.php"
+        val ACTIVATION_URL = "$PORTAL/activation.php"
     }
 }

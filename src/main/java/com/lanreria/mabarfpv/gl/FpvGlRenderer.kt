@@ -484,8 +484,8 @@ class FpvGlRenderer(
             }
 
             GLES30.glUniform1f(worldShader.uniform("uEmissive"), batch.emissive)
-            GLES30.glUniform1f(worldShader.uniform("uSpecPower"), batch.specPower)
-            GLES30.glUniform1f(worldShader.uniform("uSpecIntensity"), batch.specIntensity)
+            GLES30.glUniform1f(worldShader.uniform("uSpecPower"), batch.shininess)
+            GLES30.glUniform1f(worldShader.uniform("uSpecIntensity"), batch.specular)
             batch.mesh.draw()
         }
 

@@ -8,6 +8,6 @@ data class RenderBatch(
     val mesh: Mesh,
     val texType: TexType?,
     val emissive: Float = 0f,
-    val specPower: Float = 32f,
-    val specIntensity: Float = 0.25f
+    val shininess: Float = 32f,
+    val specular: Float = 0.25f
 )

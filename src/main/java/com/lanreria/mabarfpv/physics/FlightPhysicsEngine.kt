@@ -416,19 +416,19 @@ class FlightPhysicsEngine {
             wrapDeg((b - yaw) * 180f / PI.toFloat())
         } else 0f
         return TelemetrySnapshot(
-            speedKmh = speed, altitude = y, vSpeed = vy,
+            speedKmh = speed, altitudeM = y, verticalSpeedMs = vy,
             throttlePct = (motor * 100).roundToInt().coerceIn(0, 100),
             armed = armed, crashed = crashed,
-            flightMode = flightMode, camera = cameraMode,
+            flightMode = flightMode, cameraMode = cameraMode,
             lap = lap, totalLaps = totalLaps,
-            gateIndex = nextGate, gateCount = arena.gates.size,
-            gateDistance = gateDist, gateBearing = bearing,
+            nextGateIndex = nextGate, totalGates = arena.gates.size,
+            gateDistanceM = gateDist, gateBearingDeg = bearing,
             raceTimeMs = raceElapsedMs, bestTimeMs = bestTimeMs, score = score,
-            batteryV = 21f + (batteryPct / 100f) * 4.2f,
+            voltage = 21f + (batteryPct / 100f) * 4.2f,
             pitchDeg = pitch * 57.29578f,
             rollDeg = roll * 57.29578f,
             yawDeg = wrapDeg(yaw * 57.29578f),
-            status = when { crashed -> "CRASHED"; armed -> "ARMED / LIVE"; else -> "STANDBY" },
+            statusText = when { crashed -> "CRASHED"; armed -> "ARMED / LIVE"; else -> "STANDBY" },
         )
     }
 

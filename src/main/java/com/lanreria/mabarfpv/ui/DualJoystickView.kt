@@ -94,7 +94,7 @@ class DualJoystickView @JvmOverloads constructor(
         invalidate()
     }
 
-    private fun applyCurve(raw: Float): Float {
+    internal fun applyCurve(raw: Float): Float {
         val a = abs(raw)
         if (a <= deadzone) return 0f
         // Example with deadzone 0.05 and expo 0.2: raw 0.5 gives norm 0.45/0.95 ≈ 0.474 and curved
