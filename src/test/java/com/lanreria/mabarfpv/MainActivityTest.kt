@@ -1,7 +1,11 @@
 package com.lanreria.mabarfpv
 
+import android.app.Activity
 import android.app.AlertDialog
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
 import android.os.Looper
 import android.view.InputDevice
 import android.view.MotionEvent
@@ -9,10 +13,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
 import com.lanreria.mabarfpv.physics.CameraMode
 import com.lanreria.mabarfpv.physics.FlightMode
 import com.lanreria.mabarfpv.physics.StickMode
 import com.lanreria.mabarfpv.ui.DualJoystickView
+import java.io.ByteArrayInputStream
 import java.lang.reflect.Proxy
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
@@ -24,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import portal.PortalStub
@@ -78,8 +86,11 @@ class MainActivityTest {
         0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_JOYSTICK, 0
     )
 
-    private fun dialog(title: String): AlertDialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
-        .last { shadowOf(it).title.toString() == title }
+    /** The last shown dialog with [title], once the looper has delivered pending clicks. */
+    private fun dialog(title: String): AlertDialog {
+        shadowOf(Looper.getMainLooper()).idle()
+        return ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { shadowOf(it).title.toString() == title }
+    }
 
     private fun await(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -195,23 +206,63 @@ class MainActivityTest {
     }
 
     @Test
-    fun updateFromThePortalOpensADialog() {
-        start()
+    fun updateFromThePortalOpensADialogThatLinksTheApk() {
+        val a = start()
         await("update dialog") { ShadowDialog.getShownDialogs().any { (it as? AlertDialog)?.let { d -> shadowOf(d).title.toString() } == "Pembaruan 2.3.0" } }
+        dialog("Pembaruan 2.3.0").getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("${PortalStub.shared.baseUrl}/downloads/mabarfpv-2.3.0.apk", shadowOf(a).nextStartedActivity.dataString)
     }
 
-    @Test
-    fun accountDialogLogsIn() {
-        val a = start()
-        a.button("AKUN").performClick()
+    private fun MainActivity.logIn() {
+        button("AKUN").performClick()
         val login = dialog("Login Member")
         val (email, password) = login.window!!.decorView.all().filterIsInstance<EditText>()
         email.setText("pilot@mabar.test")
         password.setText("terbang-rendah")
         login.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         await("login") { ShadowToast.getTextOfLatestToast() == "Selamat datang, pilot_sidoarjo" }
+    }
+
+    @Test
+    fun accountDialogLogsInRefreshesAndLogsOut() {
+        val a = start()
+        a.logIn()
+        a.button("AKUN").performClick()
+        val account = dialog("pilot_sidoarjo")
+        assertTrue(shadowOf(account).message.contains("TRIAL"))
+        account.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        await("refresh") { ShadowToast.getTextOfLatestToast().startsWith("Status: trial") }
 
         a.button("AKUN").performClick()
-        assertTrue(shadowOf(dialog("pilot_sidoarjo")).message.contains("TRIAL"))
+        dialog("pilot_sidoarjo").getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        await("logout") { ShadowToast.getTextOfLatestToast() == "Logout berhasil" }
+        a.button("AKUN").performClick()
+        assertEquals("Login Member", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
+    }
+
+    @Test
+    fun activationChecksTheCodeShowsTheQrisAndSendsAProof() {
+        val a = start()
+        a.logIn()
+        a.button("AKUN").performClick()
+        dialog("pilot_sidoarjo").getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val views = dialog("Aktivasi Member").window!!.decorView.all()
+        views.filterIsInstance<EditText>().single().setText("pilotjatim")
+        views.filterIsInstance<Button>().first { it.text == "CEK" }.performClick()
+        await("activation info") { views.filterIsInstance<TextView>().any { it.text.startsWith("Biaya") } }
+        val info = views.filterIsInstance<TextView>().first { it.text.startsWith("Biaya") }
+        assertTrue(info.text.contains("Bayar: Rp 200.000"))
+        assertTrue(info.text.contains("diskon 20%"))
+        assertTrue(views.filterIsInstance<ImageView>().any { it.drawable is BitmapDrawable })
+
+        views.filterIsInstance<Button>().first { it.text == "KIRIM BUKTI" }.performClick()
+        val pick = shadowOf(a).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        val proof = Uri.parse("content://galeri/bukti.png")
+        shadowOf(a.contentResolver).registerInputStream(proof, ByteArrayInputStream(byteArrayOf(1, 2, 3, 4)))
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(proof))
+        await("proof sent") { ShadowToast.getTextOfLatestToast() == "Bukti terkirim, menunggu verifikasi admin." }
+        assertEquals(1 to 4, PortalStub.shared.proofs.last())
     }
 }
