@@ -3,7 +3,6 @@ package portal
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.Base64
@@ -31,7 +30,7 @@ class PortalStub private constructor(private val dir: File) {
     /** Activation proofs received: user id to proof size in bytes. */
     val proofs = mutableListOf<Pair<Int, Int>>()
 
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val baseUrl = "http://127.0.0.1:${server.address.port}"
 
     init {

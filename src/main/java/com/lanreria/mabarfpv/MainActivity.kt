@@ -106,11 +106,14 @@ class MainActivity : Activity() {
         bar = LinearLayout(this)
         armButton = button("ARM") { showArmed(physics.toggleArm()) }
         button("RESET") { physics.reset() }
-        button(physics.flightMode.name) {
+        fun Button.showMode() {
+            text = physics.flightMode.name
+            setTextColor(getColor(if (physics.flightMode == FlightMode.ACRO) R.color.accent_amber else R.color.accent_cyan))
+        }
+        button("") {
             physics.flightMode = if (physics.flightMode == FlightMode.ANGLE) FlightMode.ACRO else FlightMode.ANGLE
-            it.text = physics.flightMode.name
-            it.setTextColor(getColor(if (physics.flightMode == FlightMode.ACRO) R.color.accent_amber else R.color.accent_cyan))
-        }.setTextColor(getColor(R.color.accent_cyan))
+            it.showMode()
+        }.showMode()
         button("CAM ${physics.cameraMode}") {
             physics.cameraMode = CameraMode.entries[(physics.cameraMode.ordinal + 1) % CameraMode.entries.size]
             it.text = "CAM ${physics.cameraMode}"
@@ -285,7 +288,7 @@ class MainActivity : Activity() {
 
     private fun showActivation() {
         val code = EditText(this).apply { hint = "Kode referral (opsional)"; setText(activationCode) }
-        val info = TextView(this)
+        val info = TextView(this).apply { setTextColor(getColor(R.color.text_muted)) }
         val qris = ImageView(this)
         val check = Button(this).apply { text = "CEK" }
         val send = Button(this).apply { text = "KIRIM BUKTI" }
