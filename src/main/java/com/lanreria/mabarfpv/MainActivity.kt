@@ -79,7 +79,7 @@ class MainActivity : Activity() {
         physics.onCrashed = { runOnUiThread { joystick.resetThrottle() } }
         physics.onGatePassed = { _, _, finished ->
             if (finished) physics.snapshot().bestTimeMs?.let {
-                prefs.edit().putLong("best_ms_${physics.arena.id}", it).apply()
+                prefs.edit().putLong(bestKey(physics.arena.id), it).apply()
             }
         }
 
@@ -204,8 +204,11 @@ class MainActivity : Activity() {
         }) { it }
     }
 
+    /** The prefs key of an arena's best race time, written on a finish and read on selection. */
+    private fun bestKey(arenaId: String) = "best_ms_$arenaId"
+
     private fun bestTime(arenaId: String): Long? =
-        if (prefs.contains("best_ms_$arenaId")) prefs.getLong("best_ms_$arenaId", 0L) else null
+        if (prefs.contains(bestKey(arenaId))) prefs.getLong(bestKey(arenaId), 0L) else null
 
     private fun selectArena(arena: ArenaDef) {
         physics.selectArena(arena, bestTime(arena.id))
