@@ -395,7 +395,8 @@ object ArenaBuilder {
             val bx = cos(a) * rad
             val bz = sin(a) * rad - 76f
             val d = 16f
-            blocks.addBox(bx, 28f + rnd.nextFloat() * 25f, bz, d, 56f + rnd.nextFloat() * 50f, d, 0xFF78909C.toInt(), 0.08f)
+            val bh = 56f + rnd.nextFloat() * 50f
+            blocks.addBox(bx, bh / 2f, bz, d, bh, d, 0xFF78909C.toInt(), 0.08f)
             i++
         }
         b.add(RenderBatch(blocks.build(), TexType.BUILDING, shininess = 64f, specular = 0.5f))

@@ -1,5 +1,6 @@
 package com.lanreria.mabarfpv.gl
 
+import android.opengl.GLES20
 import com.lanreria.mabarfpv.audio.FpvAudioEngine
 import com.lanreria.mabarfpv.model.MabarCatalog
 import com.lanreria.mabarfpv.physics.CameraMode
@@ -7,6 +8,8 @@ import com.lanreria.mabarfpv.physics.FlightPhysicsEngine
 import com.lanreria.mabarfpv.physics.StickInput
 import com.lanreria.mabarfpv.physics.TelemetrySnapshot
 import java.lang.reflect.Proxy
+import java.nio.Buffer
+import java.nio.FloatBuffer
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 import org.junit.Assert.assertEquals
@@ -14,6 +17,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 /** Robolectric's GL runs and draws nothing, so these check what the frames do to the flight. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,6 +56,34 @@ class FpvGlRendererTest {
         }
         assertEquals(2, telemetry.lap)
         assertEquals(1200, telemetry.score)
+    }
+
+    @Test
+    @Config(shadows = [VertexUploads::class])
+    fun monasBlocksStandOnTheGround() {
+        VertexUploads.meshes.clear()
+        val built = ArenaBuilder.build(MabarCatalog.arenas.first { it.id == "monas" })
+        // Meshes upload in batch order; 36 vertices of 11 floats make one box.
+        val blocks = VertexUploads.meshes[built.batches.indexOfFirst { it.texType == TexType.BUILDING }]
+        assertEquals(28, blocks.size / 396)
+        for (box in 0 until 28) {
+            val bottom = (0 until 36).minOf { blocks[box * 396 + it * 11 + 1] }
+            assertEquals(0f, bottom, 1e-3f)
+        }
+    }
+
+    /** Keeps the floats that each mesh hands to glBufferData, which Robolectric's GL drops. */
+    @Implements(GLES20::class)
+    class VertexUploads {
+        companion object {
+            val meshes = mutableListOf<FloatArray>()
+
+            @JvmStatic @Implementation
+            fun glBufferData(target: Int, size: Int, data: Buffer, usage: Int) {
+                val floats = (data as FloatBuffer).duplicate()
+                meshes += FloatArray(floats.remaining()).also { floats.get(it) }
+            }
+        }
     }
 
     @Test
