@@ -56,7 +56,7 @@ class FlightPhysicsEngine {
     private var nextGate = 0
     private var lap = 1
     private val totalLaps = 3
-    private var raceElapsedMs = 0L
+    private var raceElapsedMs = 0.0
     private var bestTimeMs: Long? = null
     private var score = 0
     private var batteryPct = 100f
@@ -90,7 +90,7 @@ class FlightPhysicsEngine {
         qw = 1f; qx = 0f; qy = 0f; qz = 0f
         yaw = 0f; pitch = 0f; roll = 0f
         elapsedSec = 0f
-        raceElapsedMs = 0L; lap = 1; nextGate = 0; score = 0
+        raceElapsedMs = 0.0; lap = 1; nextGate = 0; score = 0
         crashed = false; batteryPct = 100f
         resetDynamics()
     }
@@ -140,7 +140,7 @@ class FlightPhysicsEngine {
         val deg = (PI / 180.0).toFloat()
 
         if (armed && !crashed) {
-            raceElapsedMs += (dt * 1000f).toLong()
+            raceElapsedMs += dt * 1000.0
             // simple battery drain: constant + throttle-driven
             batteryPct = (batteryPct - (0.12f + motor * 0.35f) * dt).coerceAtLeast(5f)
 
@@ -314,8 +314,8 @@ class FlightPhysicsEngine {
                 if (lap >= totalLaps) {
                     finished = true
                     // save best time if faster
-                    bestTimeMs = if (bestTimeMs == null || raceElapsedMs < bestTimeMs!!) raceElapsedMs else bestTimeMs
-                    lap = 1; raceElapsedMs = 0L
+                    bestTimeMs = if (bestTimeMs == null || raceElapsedMs < bestTimeMs!!) raceElapsedMs.toLong() else bestTimeMs
+                    lap = 1; raceElapsedMs = 0.0
                 } else lap += 1
             }
             // The callback fires after state is updated, so listeners already see the next gate.
@@ -423,7 +423,7 @@ class FlightPhysicsEngine {
             lap = lap, totalLaps = totalLaps,
             nextGateIndex = nextGate, totalGates = arena.gates.size,
             gateDistanceM = gateDist, gateBearingDeg = bearing,
-            raceTimeMs = raceElapsedMs, bestTimeMs = bestTimeMs, score = score,
+            raceTimeMs = raceElapsedMs.toLong(), bestTimeMs = bestTimeMs, score = score,
             voltage = 21f + (batteryPct / 100f) * 4.2f,
             pitchDeg = pitch * 57.29578f,
             rollDeg = roll * 57.29578f,

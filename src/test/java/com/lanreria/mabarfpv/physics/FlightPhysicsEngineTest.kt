@@ -43,10 +43,12 @@ class FlightPhysicsEngineTest {
     fun threeLapsFinishTheRaceAndKeepTheFastestTime() {
         engine.toggleArm()
         val gates = engine.arena.gates
-        repeat(3) { gates.forEach { g -> flyTo(g, 0.02f) } }
+        // 24 frames at 60 fps take 400 ms, fractions of a millisecond included.
+        repeat(3) { gates.forEach { g -> flyTo(g, 1f / 60f) } }
         assertEquals(listOf(7, 15, 23), passed.withIndex().filter { it.value.second }.map { it.index })
         assertEquals(listOf(23), passed.withIndex().filter { it.value.third }.map { it.index })
         val first = engine.snapshot().bestTimeMs!!
+        assertEquals(400L, first)
         assertEquals(1, engine.snapshot().lap)
         assertEquals(0L, engine.snapshot().raceTimeMs)
 
