@@ -205,16 +205,17 @@ class DualJoystickView @JvmOverloads constructor(
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_POINTER_UP -> {
                 val pid = event.getPointerId(idx)
                 // On release the stick recenters except for the throttle axis, which keeps its
-                // last value.
-                if (pid == leftPointerId) {
+                // last value. A cancel ends the whole gesture, so it releases both pads.
+                val cancel = action == MotionEvent.ACTION_CANCEL
+                if (pid == leftPointerId || cancel) {
                     leftPointerId = MotionEvent.INVALID_POINTER_ID
                     yaw = 0f
                     // throttle stays at current position; in mode 1 the left y (pitch) recenters
                     if (stickMode == StickMode.MODE_1) pitch = 0f
                     invalidate()
-                    return true
+                    if (!cancel) return true
                 }
-                if (pid == rightPointerId) {
+                if (pid == rightPointerId || cancel) {
                     rightPointerId = MotionEvent.INVALID_POINTER_ID
                     roll = 0f
                     if (stickMode == StickMode.MODE_2) pitch = 0f

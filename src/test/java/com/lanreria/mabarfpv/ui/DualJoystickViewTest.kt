@@ -63,6 +63,21 @@ class DualJoystickViewTest {
     }
 
     @Test
+    fun cancelWithBothSticksHeldReleasesBothPads() {
+        touch(MotionEvent.ACTION_DOWN, left, 0f, 1f)
+        val ids = Array(2) { MotionEvent.PointerProperties().apply { id = it } }
+        val at = arrayOf(left, right).map { (x, y) -> MotionEvent.PointerCoords().apply { this.x = x; this.y = y - r } }
+        fun both(action: Int) = view.onTouchEvent(MotionEvent.obtain(0, 0, action, 2, ids, at.toTypedArray(), 0, 0, 1f, 1f, 0, 0, 0, 0))
+        both(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT))
+        assertStick(StickInput(throttle01 = 1f, pitch = 1f))
+        both(MotionEvent.ACTION_CANCEL)
+        assertStick(StickInput(throttle01 = 1f))
+        // A new finger on the right pad takes it again.
+        touch(MotionEvent.ACTION_DOWN, right, 1f, 0f)
+        assertStick(StickInput(throttle01 = 1f, roll = 1f))
+    }
+
+    @Test
     fun touchOutsideBothPadsIsRefused() {
         assertEquals(false, view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400f, 100f, 0)))
         assertStick(StickInput())
