@@ -11,6 +11,7 @@ import com.lanreria.mabarfpv.physics.CameraMode
 import com.lanreria.mabarfpv.physics.FlightPhysicsEngine
 import com.lanreria.mabarfpv.physics.StickInput
 import com.lanreria.mabarfpv.physics.TelemetrySnapshot
+import java.util.concurrent.atomic.AtomicReference
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 import kotlin.math.sqrt
@@ -35,11 +36,11 @@ class FpvGlRenderer(
     private var droneMesh: DroneMesh? = null
 
     // Pending resource requests untuk rekonstruksi realtime pada thread OpenGL
-    @Volatile private var pendingArena: ArenaDef? = null
+    private val pendingArena = AtomicReference<ArenaDef?>(null)
     /**
      * These are written from other threads and read and cleared on the GL thread.
      */
-    @Volatile private var pendingDrone: DroneDef? = null
+    private val pendingDrone = AtomicReference<DroneDef?>(null)
 
     private var lastFrameNs = 0L
     private var lastHudNs = 0L
@@ -66,11 +67,11 @@ class FpvGlRenderer(
     // ========================= PUBLIC INTERFACE =========================
 
     fun requestArenaRebuild(arena: ArenaDef) {
-        pendingArena = arena
+        pendingArena.set(arena)
     }
 
     fun requestDroneRebuild(drone: DroneDef) {
-        pendingDrone = drone
+        pendingDrone.set(drone)
     }
 
     override fun onSurfaceCreated(gl: GL10, config: EGLConfig) {
@@ -260,10 +261,9 @@ class FpvGlRenderer(
         animTime += dt
 
         // Handle dynamic runtime rebuilds safely on GL-Thread
-        pendingArena?.let {
-            // The request is captured in `it` and then cleared, so each request is built once on
-            // the GL thread.
-            pendingArena = null
+        pendingArena.getAndSet(null)?.let {
+            // The request is taken and cleared in one step, so each request is built once on the
+            // GL thread and a newer one made meanwhile waits for the next frame.
             // The old arena's GL objects are released before they are replaced, and this happens
             // on the GL thread that owns them.
             builtArena?.dispose()
@@ -273,8 +273,7 @@ class FpvGlRenderer(
             chaseY = physics.y + 1.8f
             chaseZ = physics.z + 4.5f
         }
-        pendingDrone?.let {
-            pendingDrone = null
+        pendingDrone.getAndSet(null)?.let {
             droneMesh?.dispose()
             droneMesh = DroneMesh(it)
         }

@@ -22,9 +22,11 @@ class ShaderProgram(vertexSrc: String, fragmentSrc: String) {
         GLES30.glGetProgramiv(programId, GLES30.GL_LINK_STATUS, linkStatus, 0)
         if (linkStatus[0] == 0) {
             val err = GLES30.glGetProgramInfoLog(programId)
-            // The failed program is deleted before throwing because the caller never receives its
-            // id.
+            // The failed program and its shaders are deleted before throwing because the caller
+            // never receives their ids.
             GLES30.glDeleteProgram(programId)
+            GLES30.glDeleteShader(vs)
+            GLES30.glDeleteShader(fs)
             throw RuntimeException("Shader link failed: $err")
         }
         // Shaders attached to a linked program are only flagged for deletion, so they are freed
