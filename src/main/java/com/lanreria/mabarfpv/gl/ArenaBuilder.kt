@@ -395,8 +395,8 @@ object ArenaBuilder {
             val bx = cos(a) * rad
             val bz = sin(a) * rad - 76f
             val d = 16f
-            val bh = 56f + rnd.nextFloat() * 50f
-            blocks.addBox(bx, bh / 2f, bz, d, bh, d, 0xFF78909C.toInt(), 0.08f)
+            val h = 56f + rnd.nextFloat() * 50f
+            blocks.addBox(bx, h / 2f, bz, d, h, d, 0xFF78909C.toInt(), 0.08f)
             i++
         }
         b.add(RenderBatch(blocks.build(), TexType.BUILDING, shininess = 64f, specular = 0.5f))
