@@ -72,16 +72,16 @@ object ArenaBuilder {
         b.add(RenderBatch(m.build(), TexType.ASPHALT, shininess = 24f, specular = 0.18f))
 
         // Curb blocks in alternating dark/light colours
-        val dW = MeshBuilder()
+        val curbs = MeshBuilder()
         // 73 blocks sit 2.5 apart and are 2.48 wide, leaving 0.02 gaps and spanning x ≈
         // -91.2..91.2.
         for (i in -36..36) {
             // Kotlin % keeps the sign, so an odd negative i gives -1 and still picks the light
             // colour. The alternation holds across zero.
             val dash = if (i % 2 == 0) 0xFF1F2326.toInt() else 0xFFF2F4F6.toInt()
-            dW.addBox(i * 2.5f, 0.14f, -0.5f, 2.48f, 0.22f, 0.8f, dash)
+            curbs.addBox(i * 2.5f, 0.14f, -0.5f, 2.48f, 0.22f, 0.8f, dash)
         }
-        b.add(RenderBatch(dW.build(), null, shininess = 18f, specular = 0.15f))
+        b.add(RenderBatch(curbs.build(), null, shininess = 18f, specular = 0.15f))
 
         val med = MeshBuilder()
         med.addBox(0f, 0.08f, -14f, 140f, 0.16f, 26f, 0xFFD9DCE0.toInt(), 0.25f)
@@ -116,7 +116,7 @@ object ArenaBuilder {
 
         val lampSpacing = 5.2f
         val lampPostH = 2.0f
-        val sign2 = MeshBuilder()
+        val lamps = MeshBuilder()
         listOf(-1f, 1f).forEach { side ->
             var i = 0
             while (i < 4) {
@@ -127,12 +127,12 @@ object ArenaBuilder {
                 posts.addBox(lx, lampPostH / 2f, lz, 0.38f, lampPostH, 0.38f, 0xFF23292E.toInt())
                 // Centred at 3.4 and 2.8 tall, the light spans 2.0..4.8 and sits on the post top
                 // at lampPostH.
-                sign2.addBox(lx, 3.4f, lz, 0.32f, 2.8f, 0.32f, 0xFFFFF8DC.toInt())
+                lamps.addBox(lx, 3.4f, lz, 0.32f, 2.8f, 0.32f, 0xFFFFF8DC.toInt())
                 i++
             }
         }
         b.add(RenderBatch(posts.build(), null))
-        b.add(RenderBatch(sign2.build(), null, 1.25f))
+        b.add(RenderBatch(lamps.build(), null, 1.25f))
 
         val bm = MeshBuilder()
         var tries = 0
@@ -393,7 +393,7 @@ object ArenaBuilder {
             val a = i / 28f * 6.283f
             val rad = 135f + rnd.nextFloat() * 45f
             val bx = cos(a) * rad
-            val bz = sin(a) * rad - 76f
+            val bz = sin(a) * rad + pcz
             val d = 16f
             val h = 56f + rnd.nextFloat() * 50f
             blocks.addBox(bx, h / 2f, bz, d, h, d, 0xFF78909C.toInt(), 0.08f)
@@ -408,7 +408,7 @@ object ArenaBuilder {
             val rad = 68f + rnd.nextFloat() * 26f
             // There is no rejection here: all 40 trees land on a ring of radius 68..94 around the
             // monument at z = pcz.
-            bm.addTree(cos(a) * rad, sin(a) * rad - 76f, 1.1f)
+            bm.addTree(cos(a) * rad, sin(a) * rad + pcz, 1.1f)
             tries++
         }
         b.add(RenderBatch(bm.build(), null))
@@ -689,8 +689,8 @@ object ArenaBuilder {
             // otherwise.
             val cx = (s % 5) * 20f - 25f
             val cz = if (s < 5) -38f else 18f
-            val cols = if (s % 2 == 0) 0xFFD97706.toInt() else 0xFF0284C7.toInt()
-            steel.addBox(cx, 2.2f, cz, 7f, 4.4f, 3.2f, cols, 0.25f)
+            val crateColor = if (s % 2 == 0) 0xFFD97706.toInt() else 0xFF0284C7.toInt()
+            steel.addBox(cx, 2.2f, cz, 7f, 4.4f, 3.2f, crateColor, 0.25f)
             s++
         }
         b.add(RenderBatch(steel.build(), TexType.CONCRETE, shininess = 48f, specular = 0.4f))
