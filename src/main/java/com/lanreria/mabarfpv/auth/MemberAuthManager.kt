@@ -13,8 +13,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 
-import kotlin.text.Charsets
-
 import org.json.JSONObject
 
 /**

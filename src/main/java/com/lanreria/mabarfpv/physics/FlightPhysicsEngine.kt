@@ -162,8 +162,7 @@ class FlightPhysicsEngine {
                     desiredRate = (errAngle * 5.8f).coerceIn(-c.maxRate * deg, c.maxRate * deg)
                 } else {
                     // Rate mode (Acro)
-                    val r = rateCurve(stickInp, c) * deg * droneDef.response * (if (i == 2) 0.82f else 1.0f)
-                    desiredRate = r
+                    desiredRate = rateCurve(stickInp, c) * deg * droneDef.response * (if (i == 2) 0.82f else 1.0f)
                 }
 
                 // PID logic
