@@ -76,7 +76,7 @@ class MainActivity : Activity() {
         physics.selectArena(arena, bestTime(arena.id))
         physics.selectDrone(MabarCatalog.findDrone(prefs.getString("drone_id", "") ?: ""))
         // A re-arm after a crash must not launch at the old throttle.
-        physics.onCrashed = { runOnUiThread { joystick.resetThrottle() } }
+        physics.onCrashed = { runOnUiThread { joystick.resetSticks() } }
         physics.onGatePassed = { _, _, finished ->
             if (finished) physics.snapshot().bestTimeMs?.let {
                 prefs.edit().putLong(bestKey(physics.arena.id), it).apply()

@@ -83,10 +83,9 @@ class DualJoystickView @JvmOverloads constructor(
     }
 
     /**
-     * All four axes are cleared, not only throttle; a still-held pointer sets them again on its
-     * next move.
+     * All four axes are cleared; a still-held pointer sets them again on its next move.
      */
-    fun resetThrottle() {
+    fun resetSticks() {
         throttle01 = 0f
         yaw = 0f
         roll = 0f
