@@ -4,7 +4,7 @@ import android.opengl.GLES30
 import android.util.Log
 
 /** A linked OpenGL ES 3.0 shader program. */
-class ShaderProgram(vertexSrc: String, fragmentSrc: String) {
+class ShaderProgram(vertexSource: String, fragmentSource: String) {
     val programId: Int
 
     /**
@@ -12,8 +12,8 @@ class ShaderProgram(vertexSrc: String, fragmentSrc: String) {
      * instance with an unusable program is never returned.
      */
     init {
-        val vs = compileShader(GLES30.GL_VERTEX_SHADER, vertexSrc)
-        val fs = compileShader(GLES30.GL_FRAGMENT_SHADER, fragmentSrc)
+        val vs = compileShader(GLES30.GL_VERTEX_SHADER, vertexSource)
+        val fs = compileShader(GLES30.GL_FRAGMENT_SHADER, fragmentSource)
         programId = GLES30.glCreateProgram()
         GLES30.glAttachShader(programId, vs)
         GLES30.glAttachShader(programId, fs)
